@@ -97,7 +97,9 @@ public class CreditControlServiceTest {
         DynamicObject[] bills = {newOrder("SO-4", "update", "600", null), newOrder("SO-5", "update", "500", null)};
         assertEquals(service.check(bills, "audit"), service.update(bills, "audit"));
         assertArchive(archive, "400", "600", "0");
-        assertEquals("REDUCE", journalsOf(bills[0])[0].getString("direction"));
+        DynamicObject[] journals = journalsOf(bills[0]);
+        assertEquals(1, journals.length);
+        assertEquals("REDUCE", journals[0].getString("direction"));
         assertEquals(0, journalsOf(bills[1]).length);
         String lockKey = archive.getLong("scheme.id") + ":update";
         assertTrue(isFree(lockKey));
