@@ -554,9 +554,23 @@ public class CreditControlService implements ICreditControlService {
                     }
                     dLocks.add(dLock);
                 }
+                // 向事务管理器注册监听器，事务结束时释放锁
+                if (dLocks != null && dLocks.size() > 0) {
+                    TX.addCommitListener(new CommitListener() {
+                        public void onEnded(boolean rollbacked) {
+                            for (DLock reentrantLock : dLocks) {
+                                reentrantLock.unlock();
+                            }
+                            logger.info("执行信用流水和档案回滚，事务已提交，释放锁完成");
+                        }
+                    });
+                }
                 logger.info("ccm: rollbacktrylock fail: " + lockFailKeys);
                 logger.info("ccm: rollbacktrylock success: " + lockSuccessKeys);
                 logger.info("ccm: rollbacktrylock success,locktime: " + new Date());
+                if (!lockFailKeys.isEmpty()) {
+                    throw new KDBizException("ccm: rollbacktrylock fail: " + lockFailKeys);
+                }
                 // 更新档案中的余额、发生额
                 DynamicObject[] archives = BusinessDataServiceHelper.load(
                     archiveIds.toArray(new Long[0]), EntityMetadataCache.getDataEntityType("ccm_archive"));
@@ -587,17 +601,6 @@ public class CreditControlService implements ICreditControlService {
                 SaveServiceHelper.update(archives);
                 DeleteServiceHelper.delete("ccm_journal", new QFilter[] {traceFilter, opFilter,
                     idFilter});
-                // 向事务管理器注册监听器，事务结束时释放锁
-                if (dLocks != null && dLocks.size() > 0) {
-                    TX.addCommitListener(new CommitListener() {
-                        public void onEnded(boolean rollbacked) {
-                            for (DLock reentrantLock : dLocks) {
-                                reentrantLock.unlock();
-                            }
-                            logger.info("执行信用流水和档案回滚，事务已提交，释放锁完成");
-                        }
-                    });
-                }
 
             } catch (Exception ex) {
                 tx.markRollback();

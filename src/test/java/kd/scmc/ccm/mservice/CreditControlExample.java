@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.util.Date;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -17,7 +16,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class CreditControlExample {
 
     public static void main(String[] args) {
-        RequestContext.get().setOrgId(100L);
         DynamicObject scheme = saveScheme("customer");
         saveArchive(scheme, "CUST-01", "1000");
         register("sm_salorder", "amount", "customer", "duedate");

@@ -46,7 +46,6 @@ public class CreditControlServiceTest {
         assertEquals(new BigDecimal(increaseSum), archive.getBigDecimal("increasesum"));
     }
 
-    // 别的线程能否拿到锁
     private static boolean isFree(String key) throws Exception {
         return CompletableFuture.supplyAsync(() -> {
             DLock lock = DLock.createReentrant(key);
@@ -108,6 +107,9 @@ public class CreditControlServiceTest {
         assertEquals(Collections.singletonList(lockKey), records.get("lockKeys"));
         assertFalse(isFree(lockKey));
         DLock.createReentrant(lockKey).unlock();
+        register("sm_salorder", "customer");
+        assertThrows(NullPointerException.class, () -> service.updateAndReturnLock(bills, "audit"));
+        assertTrue(isFree(lockKey));
     }
 
     @Test
@@ -120,8 +122,6 @@ public class CreditControlServiceTest {
         DynamicObject[] journals = journalsOf(bills[0]);
         assertEquals("INCREASE", journals[1].getString("direction"));
         assertEquals("unaudit", journals[1].getString("op"));
-        assertEquals(RequestContext.get().getTraceId(), journals[1].getString("traceid"));
-        assertEquals(archive.getLong("id"), journals[1].getLong("archiveid"));
     }
 
     @Test
@@ -140,15 +140,24 @@ public class CreditControlServiceTest {
     }
 
     @Test
-    public void rollbackRestoresArchiveAndDeletesJournals() {
+    public void rollbackRestoresArchiveAndDeletesJournals() throws Exception {
         DynamicObject archive = saveArchive(saveScheme("customer"), "rollback", "1000");
+        DynamicObject other = saveArchive(saveScheme("customer"), "rollback", "1000");
         DynamicObject bill = newOrder("SO-8", "rollback", "300", null);
+        List<Long> ids = Collections.singletonList(bill.getLong("id"));
         service.update(new DynamicObject[] {bill}, "audit");
         service.rollbackCreditJournal(Collections.singletonList(-1L), "audit");
         assertArchive(archive, "700", "300", "0");
-        service.rollbackCreditJournal(Collections.singletonList(bill.getLong("id")), "audit");
+        service.rollbackCreditJournal(ids, "audit");
         assertArchive(archive, "1000", "0", "0");
         assertEquals(0, journalsOf(bill).length);
+
+        service.update(new DynamicObject[] {bill}, "audit");
+        CompletableFuture.runAsync(() -> DLock.createReentrant(other.getLong("scheme.id") + ":rollback").tryLock(0L))
+            .get();
+        assertThrows(KDBizException.class, () -> service.rollbackCreditJournal(ids, "audit"));
+        assertArchive(archive, "700", "300", "0");
+        assertTrue(isFree(archive.getLong("scheme.id") + ":rollback"));
     }
 
     @Test

@@ -17,9 +17,6 @@ public class Monitor {
         TRACE.get().add(line);
     }
 
-    /**
-     * 输出轨迹并清除
-     */
     public static void clear() {
         if (!TRACE.get().isEmpty()) {
             logger.info("ccm monitor: {}", TRACE.get());

@@ -30,9 +30,6 @@ import kd.scmc.ccm.business.balance.QueryBalanceResult;
 import kd.scmc.ccm.business.check.CheckResult;
 import kd.scmc.ccm.business.monitor.Monitor;
 
-/**
- * 信用检查、额度更新、信用流水和额度查询。
- */
 public class CreditService {
     private static final String REDUCE = "REDUCE";
 
@@ -75,11 +72,17 @@ public class CreditService {
     }
 
     /**
-     * 同update，但锁不释放，其键返回给调用方。
+     * 同update，但锁只在事务回滚时释放，其键返回给调用方。
      */
     public Map<String, List> updateAndReturnLock(DynamicObject[] bills, String operateKey) {
         Map<String, List> records = new HashMap<>(4);
-        records.put("lockKeys", lock(bills));
+        List<String> lockKeys = lock(bills);
+        TX.addCommitListener(rollbacked -> {
+            if (rollbacked) {
+                lockKeys.forEach(key -> DLock.createReentrant(key).unlock());
+            }
+        });
+        records.put("lockKeys", lockKeys);
         records.put("checkResults", checkAndReduce(bills, operateKey));
         return records;
     }
