@@ -85,7 +85,7 @@ public class CreditControlService implements ICreditControlService {
                 } else {
                     logger.info("exe old credit check service");
                     // 走老流程
-                    return wapResult(new CreditService().check(bills, operateKey));
+                    return wrapResult(new CreditService().check(bills, operateKey));
                 }
             } catch (Exception ex) {
                 tx.markRollback();
@@ -96,7 +96,7 @@ public class CreditControlService implements ICreditControlService {
                     String billNo = dt.getProperty("billno") != null ? bills[0].getString("billno")
                         : bills[0].getString("id");
                     logger.info("异常类：{}，异常信息：{}", expName, ex.getMessage());
-                    return wapResult(getBadedataFieldExp(billNo, ex.getMessage()));
+                    return wrapResult(getBadDataFieldExp(billNo, ex.getMessage()));
                 }
                 logger.error(ex);
                 throw ex;
@@ -115,7 +115,7 @@ public class CreditControlService implements ICreditControlService {
      *
      * @return 单据编号+异常信息
      */
-    private List<CheckResult> getBadedataFieldExp(String billNo, String exp) {
+    private List<CheckResult> getBadDataFieldExp(String billNo, String exp) {
         CheckResult checkResult = new CheckResult();
         checkResult.setSuccess(false);
         String extmsg = String.format(ResManager.loadKDString(
@@ -171,13 +171,13 @@ public class CreditControlService implements ICreditControlService {
                     logger.info("exe old credit update service");
                     // 走老流程
                     if (isReturnLock) {
-                        Map<String, List> retrunResult = new CreditService().updateAndReturnLock(bills, operateKey);
-                        if (retrunResult != null) {
-                            records.put("checkResults", wapResult(retrunResult.get("checkResults")));
-                            records.put("lockKeys", retrunResult.get("lockKeys"));
+                        Map<String, List> returnResult = new CreditService().updateAndReturnLock(bills, operateKey);
+                        if (returnResult != null) {
+                            records.put("checkResults", wrapResult(returnResult.get("checkResults")));
+                            records.put("lockKeys", returnResult.get("lockKeys"));
                         }
                     } else {
-                        records.put("checkResults", wapResult(new CreditService().update(bills, operateKey)));
+                        records.put("checkResults", wrapResult(new CreditService().update(bills, operateKey)));
                     }
                     return records;
                 }
@@ -190,7 +190,7 @@ public class CreditControlService implements ICreditControlService {
                     DynamicObjectType dt = bills[0].getDynamicObjectType();
                     String billNo = dt.getProperty("billno") != null ? bills[0].getString("billno")
                         : bills[0].getString("id");
-                    records.put("checkResults", wapResult(getBadedataFieldExp(billNo, ex.getMessage())));
+                    records.put("checkResults", wrapResult(getBadDataFieldExp(billNo, ex.getMessage())));
                     return records;
                 } else {
                     throw ex;
@@ -219,7 +219,7 @@ public class CreditControlService implements ICreditControlService {
         long startTime = System.currentTimeMillis();
         try (TXHandle tx = TX.required("ccm.reduceQuota")) {
             try (Auditable apm = Audit.audit("ccm.CreditControlService.reduceQuota")) {
-                return wapResult(new CreditService().reduceBalance(bills, operateKey));
+                return wrapResult(new CreditService().reduceBalance(bills, operateKey));
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -248,7 +248,7 @@ public class CreditControlService implements ICreditControlService {
         long startTime = System.currentTimeMillis();
         try (TXHandle tx = TX.required("ccm.increaseQuota")) {
             try (Auditable apm = Audit.audit("ccm.CreditControlService.increaseQuota")) {
-                return wapResult(new CreditService().increaseBalance(bills, operateKey));
+                return wrapResult(new CreditService().increaseBalance(bills, operateKey));
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -339,7 +339,7 @@ public class CreditControlService implements ICreditControlService {
         long startTime = System.currentTimeMillis();
         try (TXHandle tx = TX.required("ccm.rebuildJournal")) {
             try (Auditable apm = Audit.audit("ccm.CreditControlService.rebuildJournal")) {
-                return wapResult(new CreditService().rebuildJournal(bills, operateKey));
+                return wrapResult(new CreditService().rebuildJournal(bills, operateKey));
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -361,7 +361,7 @@ public class CreditControlService implements ICreditControlService {
         long startTime = System.currentTimeMillis();
         try (TXHandle tx = TX.required("ccm.rebuildJournals")) {
             try (Auditable apm = Audit.audit("ccm.CreditControlService.rebuildJournals")) {
-                return wapResult(new CreditService().rebuildJournals(bills, operateKey, param));
+                return wrapResult(new CreditService().rebuildJournals(bills, operateKey, param));
             } catch (Exception ex) {
                 tx.markRollback();
                 logger.error(ex);
@@ -445,7 +445,7 @@ public class CreditControlService implements ICreditControlService {
         return (List<Map<String, Object>>) JSON.toJSON(queryBalanceResultList);
     }
 
-    private List<Map<String, Object>> wapResult(List<CheckResult> checkResultList) {
+    private List<Map<String, Object>> wrapResult(List<CheckResult> checkResultList) {
         return (List<Map<String, Object>>) JSON.toJSON(checkResultList);
     }
 
