@@ -515,7 +515,7 @@ public class CreditControlService implements ICreditControlService {
         QFilter opFilter = new QFilter("op", "=", opKey);
         QFilter idFilter = new QFilter("mainbillid", "in", rollBackIds);
         // 新建事务，不使用当前事务
-        try (TXHandle tx = TX.requiresNew();) {
+        try (TXHandle tx = TX.requiresNew()) {
             DynamicObject[] journals = BusinessDataServiceHelper.load("ccm_journal",
                 "id,scheme.id,dimensionvalue,direction,archiveid,amount",
                 new QFilter[] {traceFilter, opFilter, idFilter});
@@ -542,8 +542,7 @@ public class CreditControlService implements ICreditControlService {
                         }
                     }
                 }
-                int size = lockkeys.size();
-                List<DLock> dLocks = new ArrayList<>(size);
+                List<DLock> dLocks = new ArrayList<>(lockkeys.size());
                 for (String key : lockkeys) {
                     DLock dLock = DLock.createReentrant(key);
                     boolean isSuccessLock = dLock.tryLock(3000L);
