@@ -79,7 +79,7 @@ public class CreditService {
         List<String> lockKeys = lock(bills);
         TX.addCommitListener(rollbacked -> {
             if (rollbacked) {
-                lockKeys.forEach(key -> DLock.createReentrant(key).unlock());
+                unlock(lockKeys);
             }
         });
         records.put("lockKeys", lockKeys);
@@ -289,7 +289,7 @@ public class CreditService {
         List<String> lockKeys = new ArrayList<>(keys.size());
         for (String key : keys) {
             if (!DLock.createReentrant(key).tryLock(3000L)) {
-                lockKeys.forEach(lockKey -> DLock.createReentrant(lockKey).unlock());
+                unlock(lockKeys);
                 throw new KDBizException("ccm: trylock fail: " + key);
             }
             lockKeys.add(key);
@@ -297,9 +297,13 @@ public class CreditService {
         return lockKeys;
     }
 
+    private static void unlock(List<String> lockKeys) {
+        lockKeys.forEach(key -> DLock.createReentrant(key).unlock());
+    }
+
     // 事务结束时释放锁
     private static void unlockOnEnded(List<String> lockKeys) {
-        TX.addCommitListener(rollbacked -> lockKeys.forEach(key -> DLock.createReentrant(key).unlock()));
+        TX.addCommitListener(rollbacked -> unlock(lockKeys));
     }
 
     private static CheckResult newSuccessResult(DynamicObject bill) {
